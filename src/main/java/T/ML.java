@@ -167,8 +167,8 @@ public class ML extends MIDlet implements CommandListener {
 	    scr.append(alignGroup = new ChoiceGroup(Text(29), ChoiceGroup.EXCLUSIVE, new String[]{ Text(30), Text(31) }, null));
 	    String[] alignMode = new String[]{ Text(32), Text(33) };
 	    // Colours are edited as up to six hex digits. EMAILADDR is used so letters can be typed.
-	    scr.append(new TextField(alignMode[0], Integer.toHexString(I.textColor).toUpperCase(), 6, TextField.EMAILADDR));
-	    scr.append(new TextField(null, Integer.toHexString(I.backColor).toUpperCase(), 6, TextField.EMAILADDR));
+	    scr.append(new TextField(alignMode[0], Integer.toHexString(I.textColor & 0xFFFFFF).toUpperCase(), 6, TextField.EMAILADDR));
+	    scr.append(new TextField(null, Integer.toHexString(I.backColor & 0xFFFFFF).toUpperCase(), 6, TextField.EMAILADDR));
 	    scr.append(new TextField(alignMode[1], Integer.toString(I.fontFlags & 0x7F).toUpperCase(), 3, TextField.NUMERIC));
 	    alignGroup.setSelectedIndex(I.alignMode, true);
 	    display.setCurrent(scr);

@@ -71,7 +71,7 @@ final class SF {
 	    this.midlet = midlet;
 	    // A four-bit field from 0 to 15. Values 10-15 become -5 to 0 and the rest become 1 to 10,
 	    // so 3 gives 4 and 12 gives -3.
-	    spacing = I.o >> 20 & 15;
+	    spacing = I.linkColor >> 20 & 15;
 	    if (spacing >= 10) spacing -= 15;
 	    else spacing++;
 	    clipX = x;
@@ -97,14 +97,14 @@ final class SF {
     }
 
     /**
-     * Maps a character to its slot within one style's block: printable ASCII to 0-94, the I.a..I.j
-     * range to 127 onward, charMap entries to 95-126, and anything else, including control
-     * characters, to 224.
+     * Maps a character to its slot within one style's block: printable ASCII to 0-94, the
+     * I.margin..I.pageHeight range to 127 onward, charMap entries to 95-126, and anything else,
+     * including control characters, to 224.
      */
     private int glyphIndex(final char c) {
 	
     	if (c >= ' ' && c <= '~') return c - 32;
-    	if (c >= I.a && c <= I.j) return c - I.a + 32 + 95;
+    	if (c >= I.margin && c <= I.pageHeight) return c - I.margin + 32 + 95;
     	if (c < ' ') return 224;	// Slot for characters without a glyph
     	final int index = charMap.indexOf(c);
     	return (index >= 0) ? index + 95 : 224;
@@ -121,7 +121,7 @@ final class SF {
 	    
 	    // Only a change in the low three option bits reloads. A reload drops every style and run,
 	    // so glyphOffsets again holds a single block.
-	    final byte style = (byte) (I.f & 7);
+	    final byte style = (byte) (I.displayFlags & 7);
 	    if ((styleBits & 7) != style) {
 	        font = null;
 	        image = null;
@@ -150,7 +150,7 @@ final class SF {
 	            fonts[range] = fonts[i];
 	            image = images[i];
 	            font = fonts[i];
-	            System.arraycopy(glyphOffsets, glyphSlots * range, glyphOffsets, 0,
+	            System.arraycopy(glyphOffsets, glyphSlots * i, glyphOffsets, glyphSlots * range,
 	        	    glyphSlots);
 	            return false;
 	        }
@@ -212,7 +212,7 @@ final class SF {
 	        for (i = 0x20; i <= 0xFF; i++) {
 	    	    char substitute = i;
 	    	    if (substitute >= 0xC0) substitute  = (char) 
-	                    (I.a + (substitute - 0xC0));
+	                    (I.margin + (substitute - 0xC0));
 	    	    else if (substitute >= 0xA0) substitute = charMap.
 	                    charAt(substitute - 0xA0);
 	    	    final int index = glyphIndex(substitute) + k;
@@ -304,8 +304,8 @@ final class SF {
 	        font = fonts[index];
 	        image = images[index];
 	        // If bit 6 is set, the style's own colour in bits 8-31 is used. Otherwise the default
-	        // I.r is used.
-	        g.setColor(((styles[index] & 0x40) != 0 ? styles[index] >> 8 : I.r) & 0xFFFFFF);
+	        // I.textColor is used.
+	        g.setColor(((styles[index] & 0x40) != 0 ? styles[index] >> 8 : I.textColor) & 0xFFFFFF);
 	        if (image == null && underline) {
 	    	    // Underline individual characters while we're at it...
 	    	    g.setFont(font);
@@ -519,7 +519,7 @@ final class SF {
 	        System.arraycopy(glyphOffsets, 0, array, 0, glyphSlots);
 	        glyphOffsets = array;
 	        // Style 0 uses the current option with the default colour.
-	        this.styles[0] = (styleBits & 7) | (I.r << 8);
+	        this.styles[0] = (styleBits & 7) | (I.textColor << 8);
 	        for (int i = 1; i < styles; i++) {
 	    	    // Style flags: bits 2-5 from the stream, bits 0-1 from the
 	    	    // current option
@@ -536,6 +536,8 @@ final class SF {
 	        image = images[0];
 	        // Three-byte run count, times three ints per run.
 	        int i = (is.read() + ((is.read() & 0xFF) << 8) + ((is.read() & 0xFF) << 16)) * 3;
+	        // Runs of an earlier call belong to another text.
+	        runs = null;
 	        if (i > 0) {
 	    	    runs = new int[i];
 	    	    for (int j = 0; j < i; j++) {

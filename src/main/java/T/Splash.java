@@ -29,8 +29,8 @@ class Splash extends Canvas implements CommandListener {
 	
 	Splash() {
 	    
-	    // Full screen unless bit 0x80 of I.h is set.
-	    super.setFullScreenMode((I.h & 0x80) == 0);
+	    // Full screen unless bit 0x80 of I.fontFlags is set.
+	    super.setFullScreenMode((I.fontFlags & 0x80) == 0);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ class Splash extends Canvas implements CommandListener {
 		
 		// Only one timer may be pending.
 		if (timer != null) timer.cancel();
-	    super.setFullScreenMode((I.h & 0x80) == 0);
+	    super.setFullScreenMode((I.fontFlags & 0x80) == 0);
 		timer = new Timer();
 		final TimerTask object = new TimerTask() {
 			public void run() {
@@ -76,8 +76,8 @@ class Splash extends Canvas implements CommandListener {
 	private void advance() {
 		
     	if (timer != null) timer.cancel();
-    	// The code prompt is skipped when I.z is 0 or 0x01020304, or when auto-advance is off.
-    	if (I.z != 0 && autoAdvance && I.z != 0x01020304) {
+    	// The code prompt is skipped when I.unlockCode is 0 or 0x01020304, or when auto-advance is off.
+    	if (I.unlockCode != 0 && autoAdvance && I.unlockCode != 0x01020304) {
 			// Entry is limited to 9 digits, so Integer.parseInt cannot overflow.
 			final Displayable screen = new TextBox(ML.Text(34), "",
 				9, TextField.NUMERIC | TextField.PASSWORD);
@@ -96,7 +96,7 @@ class Splash extends Canvas implements CommandListener {
 			// An empty or non-numeric entry throws and is treated as a wrong code.
 			try {
 				final String entry = ((TextBox) d).getString();
-				if (Integer.parseInt(entry) == I.z) {
+				if (Integer.parseInt(entry) == I.unlockCode) {
 					Display.getDisplay(midlet).setCurrent(next);
 					return;
 				}

@@ -1,0 +1,80 @@
+package T;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet T.ML in MicroEmulator's headless mode (memory record stores) and drives
+ * it the way the device does: key presses, taps and commands go through the emulator's display.
+ */
+abstract class Host {
+	static ML ml;
+
+	static ML start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "T.ML" });
+		ml = (ML) MIDletBridge.getCurrentMIDlet();
+		return ml;
+	}
+
+	static DisplayAccess access() {
+		return MIDletBridge.getMIDletAccess(ml).getDisplayAccess();
+	}
+
+	static Displayable current() throws InterruptedException {
+		settle();
+		return Display.getDisplay(ml).getCurrent();
+	}
+
+	/** Waits until the emulator's event queue has run what was put in it so far. */
+	static void settle() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(ml).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		if (!done.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("event queue stuck");
+	}
+
+	static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			access().keyPressed(code);
+			access().keyReleased(code);
+			settle();
+		}
+	}
+
+	static void tap(int x, int y) throws InterruptedException {
+		access().pointerPressed(x, y);
+		access().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Runs the command of the current screen whose label is given. */
+	static void command(String label) throws InterruptedException {
+		Displayable d = current();
+		access().commandAction(find(d, label), d);
+		settle();
+	}
+
+	static Command find(Displayable d, String label) {
+		try {
+			java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+				if (((Command) c).getLabel().equals(label)) return (Command) c;
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalStateException("no command " + label + " on " + d);
+	}
+}
