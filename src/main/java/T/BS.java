@@ -37,14 +37,14 @@ class BS extends Canvas implements CommandListener {
 	private Display display = null;
 	private Displayable back = null;	// Set only on the key capture screen
 	private String title = null;
-	private SF sf = null;
-	private String text = null;	// The chapter's text, or the message shown instead
-	private int pos = 0;	// Offset of the top line's first character
-	private int top = 0;	// Index of the top line
+	SF sf = null;
+	String text = null;	// The chapter's text, or the message shown instead
+	int pos = 0;	// Offset of the top line's first character
+	int top = 0;	// Index of the top line
 	private int savedChapter = 0, savedPos = 0;
 	private int lastHit = -1;	// Offset of the last search hit
-	private int[] lines = null;	// Per line: first offset, then end offset | PARA | HYPHEN
-	private int lineCount = 0, layoutWidth = 0;
+	int[] lines = null;	// Per line: first offset, then end offset | PARA | HYPHEN
+	int lineCount = 0, layoutWidth = 0;
 	private final int PARA = 1 << 24, HYPHEN = 1 << 25, MARGIN = 2;
 	private int delay = 8000;	// Autoscroll time per screen, ms
 	private Timer timer = null;
@@ -180,14 +180,14 @@ class BS extends Canvas implements CommandListener {
 		return rotation == 1 || rotation == 2;
 	}
 
-	private int linesPerScreen() {
+	int linesPerScreen() {
 		return Math.max(1, (rotated() ? getWidth() : getHeight()) / sf.getHeight());
 	}
 
 	/**
 	 * Breaks the text into lines for the page width, once per chapter and width.
 	 */
-	private void layout() {
+	void layout() {
 		int width = rotated() ? getHeight() : getWidth();
 		sf.setClip(0, 0, width, rotated() ? getWidth() : getHeight());
 		if (lines != null && width == layoutWidth) return;

@@ -58,6 +58,13 @@ abstract class Host {
 		settle();
 	}
 
+	/** Closes the alert on screen, as its Done command does. */
+	static void dismiss() throws InterruptedException {
+		Displayable alert = current();
+		access().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+		settle();
+	}
+
 	/** Runs the command of the current screen whose label is given. */
 	static void command(String label) throws InterruptedException {
 		Displayable d = current();
