@@ -1,0 +1,120 @@
+package T;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue C: search, info, autoscroll and bookmarks on the book screen. */
+public class ToolsTest extends Host {
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		start();
+		keys('1');
+	}
+
+	/** Opens chapter index from the chapter list, at its start. */
+	static BS read(int index) throws InterruptedException {
+		access().setCurrent(ml.ChapterList);
+		ml.ChapterList.setSelectedIndex(index, true);
+		command("O'qish");
+		keys('1');
+		return ml.bookScreen;
+	}
+
+	static boolean onTopLine(BS book, int offset) {
+		return book.pos <= offset && (book.top + 1 >= book.lineCount || offset < book.lines[book.top * 2 + 2]);
+	}
+
+	@Test
+	public void searchMovesToTheHitAndContinuesWithPoundZero() throws Exception {
+		BS book = read(1);
+		keys('0');
+		TextBox box = (TextBox) current();
+		box.setString("KO'PRIK");
+		command("Izlash");
+		assertSame(book, current());
+		int first = book.text.indexOf("ko'prik");
+		assertTrue(onTopLine(book, first));
+		assertTrue(book.top > 0);
+		keys('#', '0');
+		int next = book.text.indexOf("ko'prik", first + 1);
+		assertTrue(onTopLine(book, next));
+		assertFalse(onTopLine(book, first));
+		keys('0');
+		((TextBox) current()).setString("topilmaydigan");
+		command("Izlash");
+		assertTrue(current() instanceof Alert);
+		dismiss();
+		assertSame(book, current());
+		assertTrue(onTopLine(book, next));
+	}
+
+	static int size(String name) throws Exception {
+		InputStream is = ToolsTest.class.getResourceAsStream(name);
+		int size = 0;
+		while (is.read() >= 0) size++;
+		return size;
+	}
+
+	@Test
+	public void infoShowsThePageAndTheBytesRead() throws Exception {
+		BS book = read(1);
+		keys('9');
+		keys(-10);
+		String info = ((StringItem) ((Form) current()).get(0)).getText();
+		int one = size("/1"), two = size("/2"), all = one + two + size("/3");
+		String title = "2. Daryo bo'yida";
+		int read = one + 2 + title.length() * 2 + 4 + book.pos * 2;
+		assertTrue(info, info.contains("\n  " + book.top + " (" + book.top * 100 / (book.lineCount - 1) + "%/" + read * 100 / all + "%)"));
+		assertTrue(info, info.contains(book.lineCount + " (" + two + "\u0431/" + all + "\u0431)"));
+		command("Orqaga");
+		assertSame(book, current());
+	}
+
+	@Test
+	public void autoscrollTurnsScreensUntilPaused() throws Exception {
+		BS book = read(0);
+		I.menuFlags = 0;
+		keys('6', '6', '6', '6', '6', '6', '6', '6');
+		keys('5');
+		assertEquals(1, book.autoScroll);
+		Thread.sleep(1500);
+		settle();
+		assertEquals(book.linesPerScreen(), book.top);
+		MIDletBridge.getMIDletAccess(ml).pauseApp();
+		Thread.sleep(1500);
+		settle();
+		assertEquals(book.linesPerScreen(), book.top);
+		assertEquals(0, book.autoScroll);
+	}
+
+	@Test
+	public void bookmarksBringTheReaderBackAlsoAfterARestart() throws Exception {
+		BS book = read(0);
+		keys('9', '8');
+		int pos = book.pos;
+		keys('*', '3');
+		read(2);
+		keys('#', '3');
+		assertEquals(0, book.chapter);
+		assertEquals(0, ml.ChapterList.getSelectedIndex());
+		assertEquals(pos, book.pos);
+		read(1);
+		keys(-7);
+		ml.bookScreen = new BS(ml);
+		command("O'qish");
+		keys('#', '3');
+		assertEquals(0, ml.bookScreen.chapter);
+		assertEquals(pos, ml.bookScreen.pos);
+		ml.bookScreen = book;
+	}
+}
