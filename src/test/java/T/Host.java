@@ -1,11 +1,14 @@
 package T;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -69,6 +72,17 @@ abstract class Host {
 	static void command(String label) throws InterruptedException {
 		Displayable d = current();
 		access().commandAction(find(d, label), d);
+		settle();
+	}
+
+	/** Runs an item's command through its listener, as the form does. */
+	static void itemCommand(Item item, String label) throws Exception {
+		Field commands = Item.class.getDeclaredField("commands"), listener = Item.class.getDeclaredField("commandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object c : (java.util.Vector<?>) commands.get(item)) {
+			if (((Command) c).getLabel().equals(label)) ((ItemCommandListener) listener.get(item)).commandAction((Command) c, item);
+		}
 		settle();
 	}
 
