@@ -424,7 +424,12 @@ class BS extends Canvas implements CommandListener {
 				return;
 			}
 		}
-		display.setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+		// Queued behind ML's setCurrent of the book, which would otherwise replace the alert.
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), BS.this);
+			}
+		});
 	}
 
 	void findText(String text) {

@@ -31,6 +31,7 @@ public class ToolsTest extends Host {
 	}
 
 	static boolean onTopLine(BS book, int offset) {
+		book.layout();
 		return book.pos <= offset && (book.top + 1 >= book.lineCount || offset < book.lines[book.top * 2 + 2]);
 	}
 
