@@ -168,7 +168,6 @@ class BS extends Canvas implements CommandListener {
 	}
 
 	private void showMessage(String message) {
-		text = null;
 		// A style block without styles drops the chapter's runs.
 		sf.readStyles(new ByteArrayInputStream(new byte[] { 1, 0, 0, 0 }));
 		text = message;

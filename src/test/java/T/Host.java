@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,10 +22,10 @@ import org.microemu.app.Headless;
 abstract class Host {
 	static ML ml;
 
-	static ML start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "T.ML" });
 		ml = (ML) MIDletBridge.getCurrentMIDlet();
-		return ml;
 	}
 
 	static DisplayAccess access() {

@@ -13,8 +13,7 @@ import org.junit.Test;
 /** Issue D: the key and touch screens, and the book screen following what they save. */
 public class KeysTest extends Host {
 	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
+	public static void toTheList() throws Exception {
 		keys('1');
 	}
 

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,11 +16,6 @@ import org.junit.runners.MethodSorters;
 /** Issue A: start, the chapter list, reading a chapter, the list's screens and the layout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest extends Host {
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
-
 	static List list() throws InterruptedException {
 		return (List) current();
 	}

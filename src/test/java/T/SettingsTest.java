@@ -13,8 +13,7 @@ import org.junit.Test;
 /** Issue B: the settings dialog, what it changes on the book screen, and that it is kept. */
 public class SettingsTest extends Host {
 	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
+	public static void toTheList() throws Exception {
 		keys('1');
 	}
 
@@ -42,20 +41,19 @@ public class SettingsTest extends Host {
 		((TextField) form.get(7)).setString("55");
 		command("Orqaga");
 		assertSame(ml.ChapterList, current());
-		assertEquals((byte) (3 | 4 | (2 << 3) | 0x80), I.displayFlags);
-		assertEquals(2, I.lightFlags);
-		assertEquals(1, I.vibrateFlag);
-		assertEquals(0x41, I.menuFlags);
-		assertEquals(1, I.alignMode);
-		assertEquals(0x102030, I.textColor);
-		assertEquals(0xF0E0D0, I.backColor);
-		assertEquals(55, I.fontFlags);
+		assertFormWasWritten();
 
 		ml.bookScreen.stop();
 		I.displayFlags = I.lightFlags = I.vibrateFlag = I.menuFlags = I.alignMode = 0;
 		I.fontFlags = 0;
 		I.textColor = I.backColor = 0;
 		new BS(ml);
+		assertFormWasWritten();
+		I.textColor = 0x1000000;
+		I.backColor = 0x1FFFFCA;
+	}
+
+	static void assertFormWasWritten() {
 		assertEquals((byte) (3 | 4 | (2 << 3) | 0x80), I.displayFlags);
 		assertEquals(2, I.lightFlags);
 		assertEquals(1, I.vibrateFlag);
@@ -64,8 +62,6 @@ public class SettingsTest extends Host {
 		assertEquals(0x102030, I.textColor);
 		assertEquals(0xF0E0D0, I.backColor);
 		assertEquals(55, I.fontFlags);
-		I.textColor = 0x1000000;
-		I.backColor = 0x1FFFFCA;
 	}
 
 	/** Columns of the screen that hold text pixels. */

@@ -16,8 +16,7 @@ import org.microemu.MIDletBridge;
 /** Issue C: search, info, autoscroll and bookmarks on the book screen. */
 public class ToolsTest extends Host {
 	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
+	public static void toTheList() throws Exception {
 		keys('1');
 	}
 
