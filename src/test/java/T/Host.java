@@ -1,5 +1,7 @@
 package T;
 
+import static org.junit.Assert.assertSame;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +69,16 @@ abstract class Host {
 		Displayable alert = current();
 		access().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
 		settle();
+	}
+
+	/** Opens chapter index from the chapter list, at its start. */
+	static BS read(int index) throws InterruptedException {
+		access().setCurrent(ml.ChapterList);
+		ml.ChapterList.setSelectedIndex(index, true);
+		command("O'qish");
+		keys('1');
+		assertSame(ml.bookScreen, current());
+		return ml.bookScreen;
 	}
 
 	/** Runs the command of the current screen whose label is given. */

@@ -40,7 +40,7 @@ public class KeysTest extends Host {
 		assertEquals(2, ((ChoiceGroup) form.get(0)).getSelectedIndex());
 		command("Orqaga");
 		assertSame(ml.ChapterList, current());
-		BS book = ToolsTest.read(0);
+		BS book = read(0);
 		keys('0');
 		assertSame(book, current());
 		assertEquals(1, book.top);
@@ -50,12 +50,12 @@ public class KeysTest extends Host {
 	public void builtInAndBookSetsLoadAfterBack() throws Exception {
 		keyForm(1);
 		command("Orqaga");
-		BS book = ToolsTest.read(0);
+		BS book = read(0);
 		keys(-2);
 		assertEquals(book.linesPerScreen(), book.top);
 		keyForm(0);
 		command("Orqaga");
-		ToolsTest.read(0);
+		read(0);
 		keys(-2);
 		assertEquals(1, book.top);
 	}
@@ -85,7 +85,7 @@ public class KeysTest extends Host {
 	@Test
 	public void aTouchRowRunsItsCommandOnTheNearestTap() throws Exception {
 		addTouchRow(16, 0, 12);
-		BS book = ToolsTest.read(0);
+		BS book = read(0);
 		tap(book.getWidth() - 1, 0);
 		assertTrue(current() instanceof Form);
 	}
@@ -93,7 +93,7 @@ public class KeysTest extends Host {
 	@Test
 	public void aLinkCommandJumpsToItsEntry() throws Exception {
 		addTouchRow(0, 16, 35);
-		BS book = ToolsTest.read(0);
+		BS book = read(0);
 		tap(0, book.getHeight() - 1);
 		assertEquals(1, book.chapter);
 		assertEquals(1, ml.ChapterList.getSelectedIndex());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -16,17 +15,6 @@ import org.junit.runners.MethodSorters;
 /** Issue A: start, the chapter list, reading a chapter, the list's screens and the layout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest extends Host {
-	static List list() throws InterruptedException {
-		return (List) current();
-	}
-
-	static BS read(int index) throws InterruptedException {
-		list().setSelectedIndex(index, true);
-		command("O'qish");
-		assertSame(ml.bookScreen, current());
-		return ml.bookScreen;
-	}
-
 	static int[] paint(BS book) {
 		Image image = Image.createImage(book.getWidth(), book.getHeight());
 		book.paint(image.getGraphics());
@@ -49,7 +37,7 @@ public class ReaderTest extends Host {
 		prompt.setString("4321");
 		command("Kirish");
 		I.unlockCode = 0;
-		List chapters = list();
+		List chapters = (List) current();
 		assertEquals(3, chapters.size());
 		assertEquals("1. Bog'da tong", chapters.getString(0));
 		assertEquals("2. Daryo bo'yida", chapters.getString(1));
@@ -160,7 +148,6 @@ public class ReaderTest extends Host {
 	@Test
 	public void h_styledRunsStayOnTheirLines() throws Exception {
 		BS book = read(0);
-		keys('1');
 		int first = book.text.indexOf("Daraxt ham"), last = first + "Daraxt ham odamga o'xshaydi".length() - 1;
 		int[] pixels = paint(book);
 		int width = book.getWidth(), greenRows = 0;

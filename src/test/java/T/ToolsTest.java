@@ -20,15 +20,6 @@ public class ToolsTest extends Host {
 		keys('1');
 	}
 
-	/** Opens chapter index from the chapter list, at its start. */
-	static BS read(int index) throws InterruptedException {
-		access().setCurrent(ml.ChapterList);
-		ml.ChapterList.setSelectedIndex(index, true);
-		command("O'qish");
-		keys('1');
-		return ml.bookScreen;
-	}
-
 	static boolean onTopLine(BS book, int offset) {
 		book.layout();
 		return book.pos <= offset && (book.top + 1 >= book.lineCount || offset < book.lines[book.top * 2 + 2]);
