@@ -36,7 +36,7 @@ class BS extends Canvas implements CommandListener {
 	private ML midlet = null;
 	private Display display = null;
 	private Displayable back = null;	// Set only on the key capture screen
-	private String title = null;
+	private String title = null;	// The key capture screen's prompt
 	SF sf = null;
 	String text = null;	// The chapter's text, or the message shown instead
 	int pos = 0;	// Offset of the top line's first character
@@ -155,7 +155,7 @@ class BS extends Canvas implements CommandListener {
 		sf.setSize();
 		try {
 			InputStream is = getClass().getResourceAsStream(name);
-			title = readTitle(is);
+			readTitle(is);
 			sf.readStyles(is);
 			text = readChars(is, Integer.MAX_VALUE, new StringBuffer());
 			is.close();
@@ -316,7 +316,7 @@ class BS extends Canvas implements CommandListener {
 		int w = getWidth(), h = getHeight(), command = -1;
 		long best = Long.MAX_VALUE;
 		// Distances on the 0-16 grid, scaled by w * h to stay whole.
-		for (int i = 7; touch != null && i + 2 < touch.length && i < touch[0] * 3 + 1; i += 3) {
+		for (int i = 7; touch != null && i + 2 < touch.length; i += 3) {
 			long dx = (long) (x * 16 - touch[i] * w) * h, dy = (long) (y * 16 - touch[i + 1] * h) * w;
 			if (dx * dx + dy * dy < best) {
 				best = dx * dx + dy * dy;
