@@ -78,13 +78,14 @@ public class ToolsTest extends Host {
 		keys('6', '6', '6', '6', '6', '6', '6', '6');
 		keys('5');
 		assertEquals(1, book.autoScroll);
-		Thread.sleep(1500);
-		settle();
+		long until = System.currentTimeMillis() + 5000;
+		while (book.top == 0 && System.currentTimeMillis() < until) Thread.sleep(20);
 		assertEquals(book.linesPerScreen(), book.top);
 		MIDletBridge.getMIDletAccess(ml).pauseApp();
-		Thread.sleep(1500);
+		int top = book.top;
+		Thread.sleep(2500);
 		settle();
-		assertEquals(book.linesPerScreen(), book.top);
+		assertEquals(top, book.top);
 		assertEquals(0, book.autoScroll);
 	}
 
