@@ -138,7 +138,7 @@ class BS extends Canvas implements CommandListener {
 	}
 
 	private int size(int index) {
-		return index < sizes.size() && sizes.elementAt(index) != null ? ((Integer) sizes.elementAt(index)).intValue() : 0;
+		return index < sizes.size() ? ((Integer) sizes.elementAt(index)).intValue() : 0;
 	}
 
 	/**
@@ -179,8 +179,12 @@ class BS extends Canvas implements CommandListener {
 		return rotation == 1 || rotation == 2;
 	}
 
+	private int pageHeight() {
+		return rotated() ? getWidth() : getHeight();
+	}
+
 	int linesPerScreen() {
-		return Math.max(1, (rotated() ? getWidth() : getHeight()) / sf.getHeight());
+		return Math.max(1, pageHeight() / sf.getHeight());
 	}
 
 	/**
@@ -188,7 +192,7 @@ class BS extends Canvas implements CommandListener {
 	 */
 	void layout() {
 		int width = rotated() ? getHeight() : getWidth();
-		sf.setClip(0, 0, width, rotated() ? getWidth() : getHeight());
+		sf.setClip(0, 0, width, pageHeight());
 		if (lines != null && width == layoutWidth) return;
 		layoutWidth = width;
 		lines = new int[64];
@@ -267,7 +271,7 @@ class BS extends Canvas implements CommandListener {
 			return;
 		}
 		layout();
-		int width = layoutWidth, height = rotated() ? getWidth() : getHeight(), lineHeight = sf.getHeight();
+		int width = layoutWidth, height = pageHeight(), lineHeight = sf.getHeight();
 		Image page = rotated() ? Image.createImage(width, height) : null;
 		Graphics pg = page != null ? page.getGraphics() : g;
 		pg.setColor(I.backColor & 0xFFFFFF);
@@ -384,7 +388,6 @@ class BS extends Canvas implements CommandListener {
 		timer = null;
 		autoScroll = on ? 1 : 0;
 		if (!on) return;
-		layout();
 		final boolean smooth = (I.menuFlags & 4) != 0;
 		final int period = smooth ? Math.max(1, delay / linesPerScreen()) : delay;
 		final Runnable step = new Runnable() {
