@@ -191,6 +191,7 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 						return;
 					} break;
 			}
+			Alert failed = null;
 			try{
 				// Deleting first leaves at most one record, since only the first enumerated record
 				// is read back. Pref writes nothing, so the next open loads the /Keys resource.
@@ -207,10 +208,14 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 					recordStore.closeRecordStore();
 					recordStore = null;
 				}
-			} catch( Exception e ) {}
+			} catch( Exception e ) {
+				// The old record is gone by now, so the failure is shown rather than dropped.
+				failed = new Alert(texts[7], e.toString(), null, AlertType.ERROR);
+			}
 			bindScreen = null;
 			((ML) midlet).bookScreen.ReadKeysTS();
-			Display.getDisplay(midlet).setCurrent(list);
+			if( failed != null ) Display.getDisplay(midlet).setCurrent(failed, list);
+			else Display.getDisplay(midlet).setCurrent(list);
 		}
 	}
 

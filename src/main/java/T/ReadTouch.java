@@ -183,6 +183,7 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 						return;
 					} break;
 			}
+			Alert failed = null;
 			try{
 				// Pref deletes without writing, so the next open reads /tsCommands.
 				RecordStore.deleteRecordStore("$tsCommands");
@@ -193,10 +194,14 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 					recordStore.closeRecordStore();
 					recordStore = null;
 				}
-			} catch( Exception e ) {}
+			} catch( Exception e ) {
+				// The old record is gone by now, so the failure is shown rather than dropped.
+				failed = new Alert(texts[7], e.toString(), null, AlertType.ERROR);
+			}
 			((ML) midlet).bookScreen.ReadKeysTS();
 			this.deleteAll();
-			Display.getDisplay(midlet).setCurrent(list);
+			if( failed != null ) Display.getDisplay(midlet).setCurrent(failed, list);
+			else Display.getDisplay(midlet).setCurrent(list);
 		}
 	}
 

@@ -56,6 +56,7 @@ final class SF {
 
     private int lastWidth;	// Cached width of lastChar
     private char lastChar;	// Cached last character measured
+    private Font lastFont;	// Font that measured lastChar
 
     /**
      * Create renderer object
@@ -294,8 +295,9 @@ final class SF {
 	    
 	    while (s.length() > 0) {
 	        selectRun(offset);
-	        // runEnd is inclusive, so the piece stops at the last character of the current run.
-	        final int length = Math.min(s.length(), runEnd - offset + 1);
+	        // runEnd is inclusive, so the piece stops at the last character of the current run. Text
+	        // past the last run takes its style, as charWidth measures it.
+	        final int length = (offset > runEnd) ? s.length() : Math.min(s.length(), runEnd - offset + 1);
 	        final String chunk = s.substring(0, length);
 	        // runInfo holds the style index in bits 16-22, underline in bit 23, and the start of
 	        // the style's glyph slots in bits 0-15.
@@ -434,11 +436,12 @@ final class SF {
     }
 
     /**
-     * Steps runIndex one run at a time toward offset, so nearby sequential lookups are cheap.
+     * Steps runIndex one run at a time toward offset, so nearby sequential lookups are cheap. An
+     * offset in a gap between two runs takes the following run.
      */
     private void selectRun(final int offset) {
 	    
-	    while ((offset < runStart && runIndex > 0) ||
+	    while ((offset < runStart && runIndex > 0 && offset <= runs[runIndex * 3 - 2]) ||
 	    	    (offset > runEnd && (runIndex + 1) * 3 < runs.length)) {
 	        if (offset < runStart) runIndex--;
 	        else runIndex++;
@@ -469,10 +472,10 @@ final class SF {
 	        }
 	    }
 	    // Image fonts give such characters the base space width. System fonts use a one-entry
-	    // cache of the last character measured.
+	    // cache of the last character measured and its font.
 	    final int width = (index == 224) ? ((image != null) ?
-		    glyphOffsets[1] : ((lastChar == c) ? lastWidth :
-	    	    (lastWidth = font.charWidth((lastChar = c))))) :
+		    glyphOffsets[1] : ((lastChar == c && lastFont == font) ? lastWidth :
+	    	    (lastWidth = (lastFont = font).charWidth((lastChar = c))))) :
 	    	        glyphOffsets[index + 1] - glyphOffsets[index];
 	    // spacing is added to every character, including spaces.
 	    return width + spacing;
@@ -524,10 +527,10 @@ final class SF {
 	    	    // Style flags: bits 2-5 from the stream, bits 0-1 from the
 	    	    // current option
 	    	    final int newStyle = is.read();
-	    	    styleBits = loadFont((byte) ((newStyle & 0x3C) | (styleBits &
+	    	    final byte loaded = loadFont((byte) ((newStyle & 0x3C) | (styleBits &
 	    		    3)), i);
 	    	    this.styles[i] = ((is.read() | (is.read() & 0xFF) << 8
-	    		    | (is.read() & 0xFF) << 16) << 8) | (styleBits & 0xFF)
+	    		    | (is.read() & 0xFF) << 16) << 8) | (loaded & 0xFF)
 	    		    | (newStyle & 0x40);
 	    	    fonts[i] = font;
 	    	    images[i] = image;

@@ -162,4 +162,21 @@ public class ReaderTest extends Host {
 		assertTrue(greenRows > 0);
 		keys(-7);
 	}
+
+	@Test(timeout = 10000)
+	public void i_textInAGapOrPastTheLastRunIsMeasuredAndDrawn() throws Exception {
+		SF sf = ml.bookScreen.sf;
+		// Style 1 is green; runs 0-2 of style 0 and 5-7 of style 1.
+		sf.readStyles(new java.io.ByteArrayInputStream(new byte[] { 2, 0x44, 0x2E, 0x7A, 0x1E, 2, 0, 0,
+			0, 0, 0, 2, 0, 0, 0, 5, 0, 0, 7, 0, 0, 1 }));
+		int before = sf.stringWidth("abcdefgh", 0);
+		assertTrue(sf.stringWidth("abcdefghij", 0) > before);
+		Image image = Image.createImage(200, 40);
+		sf.drawString(image.getGraphics(), "abcdefghij", 0, 0, false, 0);
+		int[] pixels = new int[200 * 40];
+		image.getRGB(pixels, 0, 200, 0, 0, 200, 40);
+		boolean greenPast = false;
+		for (int i = 0; i < pixels.length; i++) greenPast |= i % 200 >= before && (pixels[i] & 0xFFFFFF) == 0x1E7A2E;
+		assertTrue(greenPast);
+	}
 }

@@ -148,5 +148,11 @@ public class SettingsTest extends Host {
 		book.ShowBook("2|0");
 		book.layout();
 		ReaderTest.paint(book);
+		int bold = book.sf.stringWidth(book.text, 0);
+		I.displayFlags = 1;
+		book.ShowBook("1|0");
+		I.displayFlags = 5;
+		book.ShowBook("2|0");
+		assertEquals(bold, book.sf.stringWidth(book.text, 0));
 	}
 }
