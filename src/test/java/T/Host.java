@@ -39,15 +39,20 @@ abstract class Host {
 		return Display.getDisplay(ml).getCurrent();
 	}
 
-	/** Waits until the emulator's event queue has run what was put in it so far. */
+	/**
+	 * Waits until the emulator's event queue has run what was put in it so far, then once more for
+	 * the repaint those events asked for, which is queued behind the first wait.
+	 */
 	static void settle() throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(ml).callSerially(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		if (!done.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("event queue stuck");
+		for (int round = 0; round < 2; round++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			Display.getDisplay(ml).callSerially(new Runnable() {
+				public void run() {
+					done.countDown();
+				}
+			});
+			if (!done.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("event queue stuck");
+		}
 	}
 
 	static void keys(int... codes) throws InterruptedException {
