@@ -76,12 +76,12 @@ class BS extends Canvas implements CommandListener {
 			I.lightFlags = in.readByte();
 			I.vibrateFlag = in.readByte();
 			I.menuFlags = in.readByte();
-			I.alignMode = in.readByte();
-			I.fontFlags = in.readShort();
+			I.wrapMode = in.readByte();
+			I.screenFlags = in.readShort();
 			I.textColor = in.readInt();
 			I.backColor = in.readInt();
 		} catch (Exception e) {}
-		setFullScreenMode((I.fontFlags & 0x80) == 0);
+		setFullScreenMode((I.screenFlags & 0x80) == 0);
 		ReadKeysTS();
 	}
 
@@ -233,7 +233,7 @@ class BS extends Canvas implements CommandListener {
 				if (i > s && text.charAt(i - 1) != ' ') lastSpace = i;
 				wordStart = i + 1;
 			} else if (w > width) {
-				if (I.alignMode == 1) {
+				if (I.wrapMode == 1) {
 					// By syllable: after a vowel, at least two letters on each side.
 					int wordEnd = text.indexOf(' ', i);
 					if (wordEnd < 0 || wordEnd > end) wordEnd = end;
@@ -461,8 +461,8 @@ class BS extends Canvas implements CommandListener {
 			out.writeByte(I.lightFlags);
 			out.writeByte(I.vibrateFlag);
 			out.writeByte(I.menuFlags);
-			out.writeByte(I.alignMode);
-			out.writeShort(I.fontFlags);
+			out.writeByte(I.wrapMode);
+			out.writeShort(I.screenFlags);
 			out.writeInt(I.textColor);
 			out.writeInt(I.backColor);
 			try {

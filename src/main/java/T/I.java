@@ -9,14 +9,14 @@ final class I {
  public static int highlightColor = 0x1002AF8;
  public static int linkColor = 0x1000101;
  public static int unlockCode = 0;
- public static short margin = 0x410;
- public static short pageHeight = 0x44F;
+ public static short firstLetter = 0x410;
+ public static short lastLetter = 0x44F;
  public static byte lightFlags = 1;
- public static byte alignMode = 0;
+ public static byte wrapMode = 0;
  public static byte vibrateFlag = 0;
  public static byte displayFlags = 0x41;
  public static byte menuFlags = 0x45;
- public static short fontFlags = 0x100;
+ public static short screenFlags = 0x100;
 
  /**
   * Entries are separated by '|' and looked up by position through ML.Text, so inserting or

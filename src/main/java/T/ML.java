@@ -50,26 +50,26 @@ public class ML extends MIDlet implements CommandListener {
 	  * Build the screens only on the first start; on resume the current screen is shown again.
 	  */
 	 public void startApp() {
-	  Displayable nextScr = (Displayable)display.getCurrent();
+	  Displayable nextScr = display.getCurrent();
 	  if (nextScr == null) {
-	   boolean knowCnt = false;
+	   boolean hasChapters = false;
 	   // Chapters are resources "/1" to "/999". The first missing one ends the scan, so numbering
 	   // must have no gaps. Read is offered only if at least one chapter loaded.
 	   for (int i = 1; i <= 999; i++) {
 	    try {
 	     String capt = bookScreen.ReadTitle("/" + Integer.toString(i));
 	     ChapterList.append(capt, null);
-	     if (!knowCnt)
+	     if (!hasChapters)
 	     {
-	      knowCnt = true;
+	      hasChapters = true;
 	      ChapterList.addCommand(cmdRead);
 	     }
 	    } catch (Exception e) {
 	     break;
 	    }
 	   }
-	   // With bit 0x80 of fontFlags set, the book screen handles its own Next and Back commands.
-	   if ((I.fontFlags & 0x80) != 0) {
+	   // With bit 0x80 of screenFlags set, the book screen handles its own Next and Back commands.
+	   if ((I.screenFlags & 0x80) != 0) {
 		   bookScreen.addCommand(cmdNext);
 		   bookScreen.addCommand(cmdBack);
 		   bookScreen.setCommandListener(bookScreen);
@@ -81,7 +81,7 @@ public class ML extends MIDlet implements CommandListener {
 	   ChapterList.addCommand(cmdAbout);
 	   ChapterList.setCommandListener(this);
 	   // A stored chapter is restored only if it is still within the list.
-	   if (knowCnt && bookScreen.chapter < ChapterList.size()) {
+	   if (hasChapters && bookScreen.chapter < ChapterList.size()) {
 	    ChapterList.setSelectedIndex(bookScreen.chapter, true);
 	   }
 	   nextScr = ChapterList;
@@ -105,7 +105,7 @@ public class ML extends MIDlet implements CommandListener {
 	   }
 	   // Always true here. The splash comes first only when its class loads, and only then is the
 	   // Info command added.
-	   if (nextScr == (Displayable)ChapterList) {
+	   if (nextScr == ChapterList) {
 		try {
 		Canvas sc = (Canvas)Class.forName("T.Splash").newInstance();
 		sc.equals(this);
@@ -132,7 +132,7 @@ public class ML extends MIDlet implements CommandListener {
 	 }
 	
 	 public void commandAction(Command c, Displayable d) {
-	  if (d == (Displayable)ChapterList) {
+	  if (d == ChapterList) {
 	   if (c == cmdRead || c == List.SELECT_COMMAND) {
 	    if (Read(ChapterList.getSelectedIndex()))
 	     display.setCurrent(bookScreen);
@@ -151,26 +151,26 @@ public class ML extends MIDlet implements CommandListener {
 	    scr.setCommandListener(this);
 	   } else if (c == cmdSettings) {
 	    Form scr = new Form(c.getLabel());
-	    ChoiceGroup rotGroup, paraGroup, menuGroup, fontGroup, alignGroup;
-	    scr.append(rotGroup = new ChoiceGroup(Text(18), ChoiceGroup.EXCLUSIVE, new String[]{ Text(19), Text(20), Text(21), Text(22) }, null));
-	    rotGroup.setSelectedIndex(I.displayFlags & 3, true);
-	    scr.append(paraGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[]{ "0°", "+90°", "-90°" }, null));
-	    paraGroup.setSelectedIndex((I.displayFlags >> 3) & 3, true);
-	    scr.append(menuGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{ Text(23), Text(39), Text(24) }, null));
-	    menuGroup.setSelectedIndex(0, (I.displayFlags & 4) != 0);
-	    menuGroup.setSelectedIndex(2, (I.lightFlags & 2) != 0);
-	    menuGroup.setSelectedIndex(1, (I.displayFlags & 128) != 0);
-	    scr.append(fontGroup = new ChoiceGroup(Text(25), ChoiceGroup.MULTIPLE, new String[]{ Text(26), Text(27), Text(28) }, null));
-	    fontGroup.setSelectedIndex(0, (I.lightFlags & 1) != 0);
-	    fontGroup.setSelectedIndex(1, I.vibrateFlag != 0);
-	    fontGroup.setSelectedIndex(2, (I.menuFlags & 4) != 0);
-	    scr.append(alignGroup = new ChoiceGroup(Text(29), ChoiceGroup.EXCLUSIVE, new String[]{ Text(30), Text(31) }, null));
-	    String[] alignMode = new String[]{ Text(32), Text(33) };
+	    ChoiceGroup sizeGroup, rotationGroup, styleGroup, scrollGroup, wrapGroup;
+	    scr.append(sizeGroup = new ChoiceGroup(Text(18), ChoiceGroup.EXCLUSIVE, new String[]{ Text(19), Text(20), Text(21), Text(22) }, null));
+	    sizeGroup.setSelectedIndex(I.displayFlags & 3, true);
+	    scr.append(rotationGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[]{ "0°", "+90°", "-90°" }, null));
+	    rotationGroup.setSelectedIndex((I.displayFlags >> 3) & 3, true);
+	    scr.append(styleGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{ Text(23), Text(39), Text(24) }, null));
+	    styleGroup.setSelectedIndex(0, (I.displayFlags & 4) != 0);
+	    styleGroup.setSelectedIndex(2, (I.lightFlags & 2) != 0);
+	    styleGroup.setSelectedIndex(1, (I.displayFlags & 128) != 0);
+	    scr.append(scrollGroup = new ChoiceGroup(Text(25), ChoiceGroup.MULTIPLE, new String[]{ Text(26), Text(27), Text(28) }, null));
+	    scrollGroup.setSelectedIndex(0, (I.lightFlags & 1) != 0);
+	    scrollGroup.setSelectedIndex(1, I.vibrateFlag != 0);
+	    scrollGroup.setSelectedIndex(2, (I.menuFlags & 4) != 0);
+	    scr.append(wrapGroup = new ChoiceGroup(Text(29), ChoiceGroup.EXCLUSIVE, new String[]{ Text(30), Text(31) }, null));
+	    String[] labels = new String[]{ Text(32), Text(33) };
 	    // Colours are edited as up to six hex digits. EMAILADDR is used so letters can be typed.
-	    scr.append(new TextField(alignMode[0], Integer.toHexString(I.textColor & 0xFFFFFF).toUpperCase(), 6, TextField.EMAILADDR));
+	    scr.append(new TextField(labels[0], Integer.toHexString(I.textColor & 0xFFFFFF).toUpperCase(), 6, TextField.EMAILADDR));
 	    scr.append(new TextField(null, Integer.toHexString(I.backColor & 0xFFFFFF).toUpperCase(), 6, TextField.EMAILADDR));
-	    scr.append(new TextField(alignMode[1], Integer.toString(I.fontFlags & 0x7F).toUpperCase(), 3, TextField.NUMERIC));
-	    alignGroup.setSelectedIndex(I.alignMode, true);
+	    scr.append(new TextField(labels[1], Integer.toString(I.screenFlags & 0x7F).toUpperCase(), 3, TextField.NUMERIC));
+	    wrapGroup.setSelectedIndex(I.wrapMode, true);
 	    display.setCurrent(scr);
 	    scr.addCommand(cmdBack);
 	    scr.setCommandListener(this);
@@ -178,9 +178,9 @@ public class ML extends MIDlet implements CommandListener {
 	   } else if (c == cmdInfo) {
 		   try {
 			    Canvas sc = (Canvas)Class.forName("T.Splash").newInstance();
-			    if (sc.equals(null)) { }
-				if (sc.equals(this)) { }
-				if (sc.equals(ChapterList)) { }
+			    sc.equals(null);
+				sc.equals(this);
+				sc.equals(ChapterList);
 				display.setCurrent(sc);
 		    } catch (Exception e) {}
 	   } else if (c == cmdSearch) {
@@ -214,29 +214,28 @@ public class ML extends MIDlet implements CommandListener {
 	     display.setCurrent(bookScreen);
 	    } else {
 	     if (dialogMode == 3) {
-	      // Indices must match the order the settings form was built: 0 rotation, 1 angle, 2 and 3
-	      // the two check groups, 4 alignment, 5 and 6 colours, 7 the number. The local names
-	      // differ from those in the builder, so go by index.
+	      // Indices must match the order the settings form was built: 0 size, 1 rotation, 2 and 3
+	      // the two check groups, 4 wrapping, 5 and 6 colours, 7 the light level.
 	      Form scr = (Form)d;
-	      ChoiceGroup rotGroup = (ChoiceGroup)scr.get(0);
-	      ChoiceGroup fontGroup = (ChoiceGroup)scr.get(2);
-	      ChoiceGroup menuGroup = (ChoiceGroup)scr.get(3);
-	      ChoiceGroup alignGroup = (ChoiceGroup)scr.get(4);
-	      I.displayFlags = (byte)(((rotGroup.getSelectedIndex()) & 3) + (fontGroup.isSelected(0) ? 4 : 0));
-	      I.displayFlags |= (((ChoiceGroup)scr.get(1)).getSelectedIndex() << 3) | (fontGroup.isSelected(1) ? 128 : 0);
-	      I.lightFlags = (byte)((menuGroup.isSelected(0) ? 1 : 0) + (fontGroup.isSelected(2) ? 2 : 0));
-	      I.vibrateFlag = (byte)(menuGroup.isSelected(1) ? 1 : 0);
+	      ChoiceGroup sizeGroup = (ChoiceGroup)scr.get(0);
+	      ChoiceGroup styleGroup = (ChoiceGroup)scr.get(2);
+	      ChoiceGroup scrollGroup = (ChoiceGroup)scr.get(3);
+	      ChoiceGroup wrapGroup = (ChoiceGroup)scr.get(4);
+	      I.displayFlags = (byte)((sizeGroup.getSelectedIndex() & 3) + (styleGroup.isSelected(0) ? 4 : 0));
+	      I.displayFlags |= (((ChoiceGroup)scr.get(1)).getSelectedIndex() << 3) | (styleGroup.isSelected(1) ? 128 : 0);
+	      I.lightFlags = (byte)((scrollGroup.isSelected(0) ? 1 : 0) + (styleGroup.isSelected(2) ? 2 : 0));
+	      I.vibrateFlag = (byte)(scrollGroup.isSelected(1) ? 1 : 0);
 	      // All three parses share one try, so a bad number also leaves both colours unchanged.
 	      try {
 	    	  // The value is clamped to 0..100 and bit 0x80 is kept. With that bit set the byte
 	    	  // cast makes the result negative: 0x80|20 gives -108. Tests of & 0x80 and & 0x7F
 	    	  // still read the same bits.
-	    	  I.fontFlags = (short)(byte)((I.fontFlags & 0x80) | Math.max(0, Math.min(100, Integer.parseInt(((TextField)scr.get(7)).getString()))));
+	    	  I.screenFlags = (short)(byte)((I.screenFlags & 0x80) | Math.max(0, Math.min(100, Integer.parseInt(((TextField)scr.get(7)).getString()))));
 	    	  I.textColor = Integer.parseInt(((TextField)scr.get(5)).getString(), 16); 
 	    	  I.backColor = Integer.parseInt(((TextField)scr.get(6)).getString(), 16); 
 	      } catch (Exception e) {}
-	      if (menuGroup.isSelected(2)) I.menuFlags |= 4; else I.menuFlags &= ~4;
-	      I.alignMode = (byte)alignGroup.getSelectedIndex();
+	      if (scrollGroup.isSelected(2)) I.menuFlags |= 4; else I.menuFlags &= ~4;
+	      I.wrapMode = (byte)wrapGroup.getSelectedIndex();
 	     }
 	     display.setCurrent(ChapterList);
 	    }
@@ -302,18 +301,19 @@ public class ML extends MIDlet implements CommandListener {
 			 if (lockScreen.equals(bookScreen)) lockScreen = null;
 			 else result = false;
 		 }
-		 return (result);
+		 return result;
 	 }
-	 public void InfoDialog(int page, int pageAll, int minPos, int ms, int pos, int startPos, int endPos) {
-		 boolean gmtForm = (I.menuFlags & 32) == 0;
+	 public void InfoDialog(int page, int pageAll, int chapterSize, int ms, int linesPerScreen, int bookSize, int bookPos) {
+		 boolean localTime = (I.menuFlags & 32) == 0;
 		 // Minutes since midnight, with the local offset added unless bit 32 of menuFlags is set.
 		 // For example, 45,000,000 ms gives 750, which is shown as 12:30.
-		 long time = (System.currentTimeMillis() + (gmtForm ? TimeZone.getDefault().getRawOffset() : 0)) / 60000 % 1440;
+		 long time = (System.currentTimeMillis() + (localTime ? TimeZone.getDefault().getRawOffset() : 0)) / 60000 % 1440;
 			 Form scr = new Form(Text(12));
-			 // Seconds left, computed in int before widening. For example, ms 2000 with 50 pages
-			 // left and pos 1 gives 100, which is shown as 0:1:40. pos must not be zero.
-			 long pl = ms * (pageAll - page) / pos / 1000;
-			 scr.append(Text(13) + (time / 60) + ":" + (time % 60 / 10) + (time % 60 % 10) + Text(14) + (page) + " (" + (pageAll > 1 ? (page * 100 / (pageAll - 1)) : 0) + (startPos > 0 ? Text(15).charAt(0) + "/" + (endPos * 100 / startPos) : "") + Text(15) + pageAll + " (" + minPos + (startPos > 0 ? Text(37).charAt(0) + "/" + startPos : "") + Text(37) + (pl / 3600) + ":" + (pl % 3600 / 60) + ":" + (pl % 60) + "\n" + Text(25) + ":\n  " + ms + " ms");
+			 // Seconds left, computed in int before widening. For example, ms 2000 with 50 lines
+			 // left and linesPerScreen 1 gives 100, which is shown as 0:1:40. linesPerScreen must
+			 // not be zero.
+			 long secondsLeft = ms * (pageAll - page) / linesPerScreen / 1000;
+			 scr.append(Text(13) + (time / 60) + ":" + (time % 60 / 10) + (time % 60 % 10) + Text(14) + (page) + " (" + (pageAll > 1 ? (page * 100 / (pageAll - 1)) : 0) + (bookSize > 0 ? Text(15).charAt(0) + "/" + (bookPos * 100 / bookSize) : "") + Text(15) + pageAll + " (" + chapterSize + (bookSize > 0 ? Text(37).charAt(0) + "/" + bookSize : "") + Text(37) + (secondsLeft / 3600) + ":" + (secondsLeft % 3600 / 60) + ":" + (secondsLeft % 60) + "\n" + Text(25) + ":\n  " + ms + " ms");
 			 display.setCurrent(scr);
 			 scr.addCommand(cmdBack);
 			 scr.setCommandListener(this);
@@ -335,11 +335,11 @@ public class ML extends MIDlet implements CommandListener {
 
 	 
 
-	 public void JumpLink(String content, char data) {
+	 public void JumpLink(String content, char entry) {
 		 int i;
 		 String linkPtr = null;
 		 // 0xFFFF means content is already a "chapter|pos" target.
-		 if (data == 0xFFFF)
+		 if (entry == 0xFFFF)
 			 linkPtr = content;
 		 else {
 			 if (linkTable == null) {
@@ -363,10 +363,10 @@ public class ML extends MIDlet implements CommandListener {
 				 	fs.close();
 				 } catch (Exception e) {}
 			 }
-			 // data is a 1-based entry number, so data 2 takes element 3. Any other value looks
+			 // entry is a 1-based entry number, so entry 2 takes element 3. Any other value looks
 			 // the link up by name.
-			 if (data > 0 && data * 2 <= linkTable.size()) {
-				 linkPtr = linkTable.elementAt(data * 2 - 1).toString();
+			 if (entry > 0 && entry * 2 <= linkTable.size()) {
+				 linkPtr = linkTable.elementAt(entry * 2 - 1).toString();
 			 } else {
 				 for (i = 0; i < linkTable.size(); i += 2) {
 					 if (linkTable.elementAt(i).equals(content)) {

@@ -99,13 +99,13 @@ final class SF {
 
     /**
      * Maps a character to its slot within one style's block: printable ASCII to 0-94, the
-     * I.margin..I.pageHeight range to 127 onward, charMap entries to 95-126, and anything else,
-     * including control characters, to 224.
+     * I.firstLetter..I.lastLetter range to 127 onward, charMap entries to 95-126, and anything
+     * else, including control characters, to 224.
      */
     private int glyphIndex(final char c) {
 	
     	if (c >= ' ' && c <= '~') return c - 32;
-    	if (c >= I.margin && c <= I.pageHeight) return c - I.margin + 32 + 95;
+    	if (c >= I.firstLetter && c <= I.lastLetter) return c - I.firstLetter + 32 + 95;
     	if (c < ' ') return 224;	// Slot for characters without a glyph
     	final int index = charMap.indexOf(c);
     	return (index >= 0) ? index + 95 : 224;
@@ -213,7 +213,7 @@ final class SF {
 	        for (i = 0x20; i <= 0xFF; i++) {
 	    	    char substitute = i;
 	    	    if (substitute >= 0xC0) substitute  = (char) 
-	                    (I.margin + (substitute - 0xC0));
+	                    (I.firstLetter + (substitute - 0xC0));
 	    	    else if (substitute >= 0xA0) substitute = charMap.
 	                    charAt(substitute - 0xA0);
 	    	    final int index = glyphIndex(substitute) + k;

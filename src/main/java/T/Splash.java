@@ -29,8 +29,8 @@ class Splash extends Canvas implements CommandListener {
 	
 	Splash() {
 	    
-	    // Full screen unless bit 0x80 of I.fontFlags is set.
-	    super.setFullScreenMode((I.fontFlags & 0x80) == 0);
+	    // Full screen unless bit 0x80 of I.screenFlags is set.
+	    super.setFullScreenMode((I.screenFlags & 0x80) == 0);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ class Splash extends Canvas implements CommandListener {
 		
 		// Only one timer may be pending.
 		if (timer != null) timer.cancel();
-	    super.setFullScreenMode((I.fontFlags & 0x80) == 0);
+	    super.setFullScreenMode((I.screenFlags & 0x80) == 0);
 		timer = new Timer();
 		final TimerTask object = new TimerTask() {
 			public void run() {

@@ -20,7 +20,7 @@ public class SettingsTest extends Host {
 	@Before
 	public void defaults() {
 		I.displayFlags = 0x41;
-		I.alignMode = 0;
+		I.wrapMode = 0;
 	}
 
 	@Test
@@ -44,8 +44,8 @@ public class SettingsTest extends Host {
 		assertFormWasWritten();
 
 		ml.bookScreen.stop();
-		I.displayFlags = I.lightFlags = I.vibrateFlag = I.menuFlags = I.alignMode = 0;
-		I.fontFlags = 0;
+		I.displayFlags = I.lightFlags = I.vibrateFlag = I.menuFlags = I.wrapMode = 0;
+		I.screenFlags = 0;
 		I.textColor = I.backColor = 0;
 		new BS(ml);
 		assertFormWasWritten();
@@ -58,10 +58,10 @@ public class SettingsTest extends Host {
 		assertEquals(2, I.lightFlags);
 		assertEquals(1, I.vibrateFlag);
 		assertEquals(0x41, I.menuFlags);
-		assertEquals(1, I.alignMode);
+		assertEquals(1, I.wrapMode);
 		assertEquals(0x102030, I.textColor);
 		assertEquals(0xF0E0D0, I.backColor);
-		assertEquals(55, I.fontFlags);
+		assertEquals(55, I.screenFlags);
 	}
 
 	/** Columns of the screen that hold text pixels. */
@@ -118,7 +118,7 @@ public class SettingsTest extends Host {
 		book.ShowBook("1|0");
 		book.layout();
 		int[] words = book.lines;
-		I.alignMode = 1;
+		I.wrapMode = 1;
 		book.ShowBook("1|0");
 		book.layout();
 		int line = 0;
