@@ -199,13 +199,13 @@ final class SF {
 	        image = null;
 	        // Bits 0-1 select the size (3 large, 2 medium, otherwise small) and bit 2 selects
 	        // bold.
-	        final byte family = (byte) (option & 3);
+	        final byte size = (byte) (option & 3);
 	        font = Font.getFont(Font.FACE_PROPORTIONAL, (option & 4) != 0 ?
-	    	    Font.STYLE_BOLD : Font.STYLE_PLAIN, (family == 3) ? Font.SIZE_LARGE :
-	    	    (family == 2) ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-	        // Line height is one pixel less than the font reports, except for family 1.
+	    	    Font.STYLE_BOLD : Font.STYLE_PLAIN, (size == 3) ? Font.SIZE_LARGE :
+	    	    (size == 2) ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+	        // Line height is one pixel less than the font reports, except for size 1.
 	        if (range == 0) height = (byte) (font.getHeight() - 
-	    	    ((family == 1) ? 0 : 1));
+	    	    ((size == 1) ? 0 : 1));
 	        char i;
 	        // Walks 0x20-0xFF through the same substitutes that glyphIndex uses, so each slot gets
 	        // the width of the character it stands for. The running totals rely on slots being
@@ -399,13 +399,13 @@ final class SF {
 	    	        total += justifies;
 	    	    }
 	    	    // A single word leaves nothing to spread, so it falls through to a normal draw.
-	    	    final int was = singles.size() / 3;
-	    	    if (was > 1) {
+	    	    final int wordCount = singles.size() / 3;
+	    	    if (wordCount > 1) {
 	    	        // The free pixels are spread over the gaps. Each gap takes an even share of
 	    	        // what remains, so remainders go to later gaps. For example, 11 pixels over 2
 	    	        // gaps gives 5, then 6.
-	    	        int square = clipW - x * 2 - 1 - total;
-	    	        for (int i = 0; i < was; i++) {
+	    	        int spare = clipW - x * 2 - 1 - total;
+	    	        for (int i = 0; i < wordCount; i++) {
 	    	            final int char1 = (Integer) singles.
 	    	        	    elementAt(i * 3);
 	    	            if (runs != null) {
@@ -417,10 +417,10 @@ final class SF {
 	    	        		(Integer) singles.elementAt(i * 3 +
 	    	        			1)), x, y, false, 0);
 	    	            }
-	    	            if (i + 1 < was) {
-	    	        	final int wow = square / (was - i - 1);
-	    	        	x += (Integer) singles.elementAt(i * 3 + 2) + wow;
-	    	        	square -= wow;
+	    	            if (i + 1 < wordCount) {
+	    	        	final int gap = spare / (wordCount - i - 1);
+	    	        	x += (Integer) singles.elementAt(i * 3 + 2) + gap;
+	    	        	spare -= gap;
 	    	            }
 	    	        }
 	    	        return;

@@ -64,13 +64,13 @@ class Splash extends Canvas implements CommandListener {
 		if (timer != null) timer.cancel();
 	    super.setFullScreenMode((I.screenFlags & 0x80) == 0);
 		timer = new Timer();
-		final TimerTask object = new TimerTask() {
+		final TimerTask task = new TimerTask() {
 			public void run() {
 				if (timer != null) advance();
 			}
 		};
 		repaint();
-		timer.schedule(object, 3000);
+		timer.schedule(task, 3000);
 	}
 	
 	private void advance() {
