@@ -37,8 +37,8 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 		super("");
 		try {
 			InputStream input = this.getClass().getResourceAsStream("/T/ReadKeys.txt");
-			// These two bytes are read only to skip them; their sum is never used.
-			int bytesCount = (input.read() + input.read());
+			// The two-byte byte-order mark is skipped.
+			input.read(); input.read();
 			int i = 0;
 			texts = new String[38];
 			for(i = 0; i < texts.length; i++){
@@ -128,12 +128,12 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 						short numcode = (short) ( (keycodes[(i - firstKeyIndex) * 2] & 255) | (keycodes[(i - firstKeyIndex) * 2 + 1] << 8) );
 						String Code;
 						if( numcode >= Canvas.KEY_NUM0 && numcode <= Canvas.KEY_NUM9 )
-							Code = "'" + Integer.toString(numcode - (byte) Canvas.KEY_NUM0) + "'";
+							Code = "'" + Integer.toString(numcode - Canvas.KEY_NUM0) + "'";
 						else
-							if( numcode == (int) '*' )
+							if( numcode == '*' )
 								Code = "'*'";
 							else
-							if( numcode == (int) '#' )
+							if( numcode == '#' )
 								Code = "'#'";
 							else
 								Code = Integer.toString(numcode);
@@ -141,7 +141,7 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 					}
 				}
 			} catch (Exception e) {
-				checked[0] = true;//defaulc
+				checked[0] = true;//default
 			}
 			((ChoiceGroup) this.get(0)).setSelectedFlags(checked);
 			checked = null;
@@ -174,18 +174,14 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 							non = ((TextField) this.get(i - (firstKeyIndex - 1))).getString();
 							// A quoted form such as '5' stores its character code, here 53. Any
 							// other text must parse as a short, or the alert names it.
-							if( non.length() == 3 && non.charAt(0) == (byte) '\'' && non.charAt(2) == (byte) '\'' ) {
+							if( non.length() == 3 && non.charAt(0) == '\'' && non.charAt(2) == '\'' ) {
 								nums = non.charAt(1);
-									if( nums == '*' ) nums = (int) '*';
-									else if( nums == '#' ) nums = (int) '#';
-									else
-										if( nums < '0' || nums > '9') throw new Exception();
-										else nums = 48 + (byte) (nums - '0');
+								if( nums != '*' && nums != '#' && (nums < '0' || nums > '9') ) throw new Exception();
 							} else nums = Short.parseShort(non);
 							numkeys[i - firstKeyIndex] = (short) nums;
 						}
 					} catch( Exception efo ) {
-						non = "".concat(non + texts[9]);
+						non = non + texts[9];
 						Display.getDisplay(midlet).setCurrent(new Alert(texts[7], non, null, AlertType.ERROR), this);
 						non = null;
 						return;
@@ -225,7 +221,7 @@ class ReadKeys extends Form implements CommandListener, ItemCommandListener {
 			if( bindScreen == null )
 				bindScreen = new BS(midlet, this, texts[6]);
 			bindScreen.KeyItem = item;
-			( (ChoiceGroup) this.get(0) ).setSelectedIndex( 3 - 1, true );
+			( (ChoiceGroup) this.get(0) ).setSelectedIndex( 2, true );	//mob
 			Display.getDisplay(midlet).setCurrent(bindScreen);
 		}
 	}

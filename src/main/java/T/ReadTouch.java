@@ -42,7 +42,7 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 		super("");
 		try {
 			InputStream input = this.getClass().getResourceAsStream("/T/ReadTouch.txt");
-			int bytesCount = (input.read() + input.read());
+			input.read(); input.read();
 			int i = 0;
 			texts = new String[12];
 			for(i = 0; i < texts.length; i++){
@@ -125,7 +125,7 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 					// The loaded header replaces the one in defaults, so a later default save
 					// keeps it.
 					System.arraycopy(data, 1, defaults, 1, 6);
-					int rows = ( (int) data[0] ) - 2;
+					int rows = data[0] - 2;
 					for( int step = 0; step < rows; step++){
 						//add controls for edit data
 						addRow(data[7 + step * 3], data[8 + step * 3], data[9 + step * 3], this.size());
@@ -133,7 +133,7 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 					data = null;
 				}else data = null;
 			} catch (Exception e) {
-				checked[0] = true;//defaulc
+				checked[0] = true;//default
 			}
 			chg.setSelectedFlags(checked);
 			chg = null;
@@ -172,11 +172,11 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 							// Both coordinates must lie in 0..16 before anything of the row is
 							// stored.
 							if( x < 0 || x > 16 ) throw new Exception();
-							x = Integer.parseInt(((TextField) this.get(i * 3 + 1 + 1)).getString());
+							x = Integer.parseInt(((TextField) this.get(i * 3 + 2)).getString());
 							if( x < 0 || x > 16 ) throw new Exception();
 							rebuilded[7 + i * 3] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + 1)).getString());
-							rebuilded[7 + i * 3 + 1] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + 1 + 1)).getString());
-							rebuilded[7 + i * 3 + 2] = (byte) ((ChoiceGroup) this.get(i * 3 + 1 + 1 + 1)).getSelectedIndex();
+							rebuilded[7 + i * 3 + 1] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + 2)).getString());
+							rebuilded[7 + i * 3 + 2] = (byte) ((ChoiceGroup) this.get(i * 3 + 3)).getSelectedIndex();
 						}
 					} catch( Exception efo ) {
 						Display.getDisplay(midlet).setCurrent(new Alert(texts[7], texts[9], null, AlertType.ERROR), this);
