@@ -163,20 +163,20 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 					int x = 0;
 					try {
 						// E.g. 7 items give 2 rows and a 13-byte record with byte 0 set to 4.
-						int rows = (this.size() - 1) / 3; //x, y, icon per row
+						int rows = (this.size() - startIndex) / 3; //x, y, icon per row
 						rebuilded = new byte[7 + rows * 3];
 						rebuilded[0] = (byte) (rows + 2);
 						System.arraycopy(defaults, 1, rebuilded, 1, 6);
 						for(int i = 0; i < rows; i++){
-							x = Integer.parseInt(((TextField) this.get(i * 3 + 1)).getString());
+							x = Integer.parseInt(((TextField) this.get(i * 3 + startIndex)).getString());
 							// Both coordinates must lie in 0..16 before anything of the row is
 							// stored.
 							if( x < 0 || x > 16 ) throw new Exception();
-							x = Integer.parseInt(((TextField) this.get(i * 3 + 2)).getString());
+							x = Integer.parseInt(((TextField) this.get(i * 3 + startIndex + 1)).getString());
 							if( x < 0 || x > 16 ) throw new Exception();
-							rebuilded[7 + i * 3] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + 1)).getString());
-							rebuilded[7 + i * 3 + 1] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + 2)).getString());
-							rebuilded[7 + i * 3 + 2] = (byte) ((ChoiceGroup) this.get(i * 3 + 3)).getSelectedIndex();
+							rebuilded[7 + i * 3] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + startIndex)).getString());
+							rebuilded[7 + i * 3 + 1] = (byte) Integer.parseInt(((TextField) this.get(i * 3 + startIndex + 1)).getString());
+							rebuilded[7 + i * 3 + 2] = (byte) ((ChoiceGroup) this.get(i * 3 + startIndex + 2)).getSelectedIndex();
 						}
 					} catch( Exception efo ) {
 						Display.getDisplay(midlet).setCurrent(new Alert(texts[7], texts[9], null, AlertType.ERROR), this);
@@ -210,9 +210,9 @@ class ReadTouch extends Form implements CommandListener, ItemCommandListener {
 		if( cmd.getCommandType() == Command.ITEM ){
 			// 751 items caps the form at 250 rows. Add on item 0 puts the new row at the top.
 			if( this.get(0) == item && this.size() < 751 ){	//add command line (first at all touch commands)
-				addRow(0, 0, 0, 1);
+				addRow(0, 0, 0, startIndex);
 			} else
-			for(int i = 1; i < this.size(); i += 3){	//sputnik every button group (x, y, icon)
+			for(int i = startIndex; i < this.size(); i += 3){	//every row (x, y, icon)
 				// x and y fields carry only delete, icon choices only add, so the item decides the
 				// action. Deleting the highest index first keeps the lower indices valid.
 				if( this.get(i) == item || this.get(i + 1) == item ){
