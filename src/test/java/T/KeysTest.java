@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue D: the key and touch screens, and the book screen following what they save. */
+/** The key and touch screens, and the book screen following what they save. */
 public class KeysTest extends Host {
 	@BeforeClass
 	public static void toTheList() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue A: start, the chapter list, reading a chapter, the list's screens and the layout. */
+/** Start, the chapter list, reading a chapter, the list's screens and the layout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest extends Host {
 	static int[] paint(BS book) {

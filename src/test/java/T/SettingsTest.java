@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue B: the settings dialog, what it changes on the book screen, and that it is kept. */
+/** The settings dialog, what it changes on the book screen, and that it is kept. */
 public class SettingsTest extends Host {
 	@BeforeClass
 	public static void toTheList() throws Exception {

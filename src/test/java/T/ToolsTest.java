@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue C: search, info, autoscroll and bookmarks on the book screen. */
+/** Search, info, autoscroll and bookmarks on the book screen. */
 public class ToolsTest extends Host {
 	@BeforeClass
 	public static void toTheList() throws Exception {
