@@ -351,14 +351,14 @@ class BS extends Canvas implements CommandListener {
 
 	private void action(int action) {
 		layout();
-		int lines = linesPerScreen();
+		int perScreen = linesPerScreen();
 		switch (action) {
-		case 0: if (top + lines < lineCount) setTop(top + 1); break;
+		case 0: if (top + perScreen < lineCount) setTop(top + 1); break;
 		case 1: if (top > 0) setTop(top - 1); break;
-		case 2: if (top + lines >= lineCount) midlet.Next(); else setTop(top + lines); break;
-		case 3: setTop(Math.max(0, top - lines)); break;
+		case 2: if (top + perScreen >= lineCount) midlet.Next(); else setTop(top + perScreen); break;
+		case 3: setTop(Math.max(0, top - perScreen)); break;
 		case 4: setTop(0); break;
-		case 5: setTop(Math.max(0, lineCount - lines)); break;
+		case 5: setTop(Math.max(0, lineCount - perScreen)); break;
 		case 6: scroll(autoScroll == 0); break;
 		case 7: delay = Math.min(60000, delay + 1000); if (autoScroll != 0) scroll(true); break;
 		case 8: delay = Math.max(1000, delay - 1000); if (autoScroll != 0) scroll(true); break;
@@ -370,7 +370,7 @@ class BS extends Canvas implements CommandListener {
 			for (int i = 0; i < chapter; i++) before += size(i);
 			int all = before;
 			for (int i = chapter; i < sizes.size(); i++) all += size(i);
-			midlet.InfoDialog(top, lineCount, size(chapter), delay, lines, all,
+			midlet.InfoDialog(top, lineCount, size(chapter), delay, perScreen, all,
 				before + size(chapter) - text.length() * 2 + pos * 2);
 			break;
 		case 13:
@@ -393,12 +393,12 @@ class BS extends Canvas implements CommandListener {
 		final Runnable step = new Runnable() {
 			public void run() {
 				if (autoScroll == 0) return;
-				int lines = linesPerScreen();
+				int perScreen = linesPerScreen();
 				if ((I.lightFlags & 1) != 0) display.flashBacklight(period * 2);
-				if (top + lines >= lineCount) midlet.Next();
+				if (top + perScreen >= lineCount) midlet.Next();
 				else {
-					setTop(smooth ? top + 1 : top + lines);
-					if (I.vibrateFlag != 0 && (!smooth || top % lines == 0)) display.vibrate(100);
+					setTop(smooth ? top + 1 : top + perScreen);
+					if (I.vibrateFlag != 0 && (!smooth || top % perScreen == 0)) display.vibrate(100);
 				}
 			}
 		};
